@@ -1,0 +1,3 @@
+package com.obvirio.receiving
+
+data class OrganizationRef(val id: String, val name: String)
