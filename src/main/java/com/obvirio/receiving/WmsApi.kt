@@ -11,6 +11,7 @@ import java.net.URL
 /** Blocking JSON calls to Session.baseUrl; error answers throw ApiException, no answer TransportException. */
 object WmsApi {
 
+    @Volatile
     private var csrfToken: String? = null
 
     init {

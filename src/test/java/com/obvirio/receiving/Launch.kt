@@ -26,7 +26,7 @@ class Launch : AppTest() {
 
     private fun show(view: View) {
         when (view) {
-            is TextView -> println(view.text.ifEmpty { view.hint })
+            is TextView -> view.text.ifEmpty { view.hint }?.let { println(it) }
             is ViewGroup -> (0 until view.childCount).forEach { show(view.getChildAt(it)) }
         }
     }
