@@ -41,6 +41,8 @@ class ScanActivity : AppCompatActivity() {
     @Volatile
     private var inFlight = false
 
+    private var finalizing = false
+
     private val scannerReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // Takes the first of these extras that is present, in this order. If none is present
@@ -110,10 +112,10 @@ class ScanActivity : AppCompatActivity() {
             addAction(ACTION_DECODE_DATA)
             addAction(ACTION_DECODE)
         }
-        // From Android 13 the receiver is registered with an explicit export flag, here not
-        // exported.
+        // From Android 13 the receiver is registered with an explicit export flag, here exported,
+        // as the scanner's broadcasts come from another app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(scannerReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            registerReceiver(scannerReceiver, filter, Context.RECEIVER_EXPORTED)
         } else {
             registerReceiver(scannerReceiver, filter)
         }
@@ -126,7 +128,7 @@ class ScanActivity : AppCompatActivity() {
                 runOnUiThread {
                     document = detail
                     renderDocument(detail)
-                    finalizeButton.isEnabled = isReceivingDocumentScannable(detail.item.status)
+                    updateQueueStatus()
                 }
             } catch (e: Exception) {
                 runOnUiThread {
@@ -154,10 +156,10 @@ class ScanActivity : AppCompatActivity() {
     private fun updateQueueStatus() {
         val pending = outbox.forDocument(documentId).size
         queueStatusText.text = if (pending == 0) "Очередь пуста" else "В очереди: $pending"
-        // Finalizing needs an empty queue, a loaded document and a scannable status. It stays off
-        // while the document is null.
-        finalizeButton.isEnabled =
-            pending == 0 && document?.let { isReceivingDocumentScannable(it.item.status) } == true
+        // Finalizing needs an empty queue, no finalize running, a loaded document and a scannable
+        // status. It stays off while the document is null.
+        finalizeButton.isEnabled = pending == 0 && !finalizing &&
+            document?.let { isReceivingDocumentScannable(it.item.status) } == true
     }
 
     /**
@@ -224,6 +226,7 @@ class ScanActivity : AppCompatActivity() {
         }
         // Disabled for the duration of the request so a second tap cannot finalize twice. Both
         // failure paths turn it back on.
+        finalizing = true
         finalizeButton.isEnabled = false
         thread {
             try {
@@ -237,11 +240,13 @@ class ScanActivity : AppCompatActivity() {
                 runOnUiThread {
                     lastOutcomeText.text =
                         "Ошибка финализации (${e.errorCode ?: e.httpCode}): ${e.message}"
+                    finalizing = false
                     finalizeButton.isEnabled = true
                 }
             } catch (e: TransportException) {
                 runOnUiThread {
                     lastOutcomeText.text = "Нет связи, попробуйте завершить ещё раз: ${e.message}"
+                    finalizing = false
                     finalizeButton.isEnabled = true
                 }
             }

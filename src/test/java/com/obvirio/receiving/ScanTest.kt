@@ -1,5 +1,6 @@
 package com.obvirio.receiving
 
+import android.content.Context
 import android.content.Intent
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
@@ -8,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 private const val SOAP = "4600000000011"
 private const val TOWEL = "4600000000028"
@@ -75,6 +77,8 @@ class ScanTest : AppTest() {
         scan.sendBroadcast(Intent("android.intent.ACTION_DECODE").putExtra("barcode", TOWEL))
         scan.sendBroadcast(Intent("android.intent.ACTION_DECODE_DATA").putExtra("barcode_string", " "))
         await { text(scan, R.id.queueStatusText) == "В очереди: 2" }
+        // The scanner is another app, so its broadcasts reach only an exported receiver.
+        assertEquals(Context.RECEIVER_EXPORTED, shadowOf(app).registeredReceivers.single().flags and Context.RECEIVER_EXPORTED)
         assertFalse(finalizeEnabled(scan))
         offline.pause().stop().destroy()
 
