@@ -21,10 +21,8 @@ class ScanOutbox(context: Context) {
     fun remove(eventId: String) = update { entries -> entries.filter { it.eventId != eventId } }
 
     private fun all(): List<Entry> = synchronized(lock) {
-        val array = JSONArray(prefs.getString(KEY, "[]"))
-        (0 until array.length()).map {
-            val json = array.getJSONObject(it)
-            Entry(json.getString("documentId"), json.getString("code"), json.getString("eventId"))
+        JSONArray(prefs.getString(KEY, "[]")).objects().map {
+            Entry(it.getString("documentId"), it.getString("code"), it.getString("eventId"))
         }
     }
 

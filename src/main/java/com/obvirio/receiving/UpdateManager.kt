@@ -20,7 +20,7 @@ object UpdateManager {
             json.getString("versionName"),
             URL(URL(url), json.getString("apkUrl")).toString(),
             json.getString("sha256"),
-            if (json.isNull("notes")) null else json.getString("notes")
+            json.str("notes")
         )
     }
 

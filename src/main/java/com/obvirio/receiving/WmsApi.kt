@@ -94,8 +94,8 @@ object WmsApi {
         json.getString("warehouseName"), json.getInt("lineCount"), json.getString("createdAt"),
         json.str("confirmedAt"), json.str("deadline")
     )
-
-    private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
-
-    private fun JSONObject.str(key: String): String? = if (isNull(key)) null else getString(key)
 }
+
+internal fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
+
+internal fun JSONObject.str(key: String): String? = if (isNull(key)) null else getString(key)
