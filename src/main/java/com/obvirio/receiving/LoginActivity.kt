@@ -23,7 +23,7 @@ class LoginActivity : AppCompatActivity() {
      */
     private var pendingApkFile: File? = null
 
-override fun onCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Session.init(this)
         setContentView(R.layout.activity_login)
@@ -34,8 +34,8 @@ override fun onCreate(savedInstanceState: Bundle?) {
         appVersionText = findViewById(R.id.appVersionText)
         updateStatusText = findViewById(R.id.updateStatusText)
 
-        val p = packageManager.getPackageInfo(packageName, 0)
-        appVersionText.text = "Версия приложения: ${p.versionName} (code ${p.versionCode})"
+        val packageInfo = packageManager.getPackageInfo(packageName, 0)
+        appVersionText.text = "Версия приложения: ${packageInfo.versionName} (code ${packageInfo.versionCode})"
 
         findViewById<Button>(R.id.loginButton).setOnClickListener { doLogin() }
         findViewById<Button>(R.id.checkUpdateButton).setOnClickListener { checkForUpdate() }
@@ -75,7 +75,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
         }
     }
 
-    private fun confirmAndDownload(manifest: com.obvirio.receiving.UpdateManifest) {
+    private fun confirmAndDownload(manifest: UpdateManifest) {
         AlertDialog.Builder(this)
             .setTitle("Доступно обновление ${manifest.versionName}")
             .setMessage(manifest.notes ?: "Скачать и установить новую версию?")
@@ -84,7 +84,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
             .show()
     }
 
-    private fun downloadAndInstall(manifest: com.obvirio.receiving.UpdateManifest) {
+    private fun downloadAndInstall(manifest: UpdateManifest) {
         updateStatusText.text = "Скачиваем обновление…"
         thread {
             try {
