@@ -28,7 +28,7 @@ class DocumentListActivity : AppCompatActivity() {
         listView.setOnItemClickListener { _, _, position, _ ->
             val doc = documents[position]
             startActivity(Intent(this, ScanActivity::class.java).apply {
-                putExtra("documentId", doc.id)
+                putExtra(ScanActivity.EXTRA_DOCUMENT_ID, doc.id)
             })
         }
     }
